@@ -1,0 +1,28 @@
+package app.attachment;
+
+import com.c0x12c.client.request.MediaAttachment;
+import com.c0x12c.document.StoredDocument;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+/**
+ * Port for storing and deleting documents.
+ */
+public interface DocumentStore {
+    
+    /**
+     * Upload documents.
+     */
+    Object uploadDocuments(String ownerId,
+                           List<MediaAttachment> attachments,
+                           Continuation<? super List<StoredDocument>> continuation);
+    
+    /**
+     * Delete a document.
+     */
+    Object deleteDocument(String documentId,
+                          Continuation<? super Unit> continuation);
+}
