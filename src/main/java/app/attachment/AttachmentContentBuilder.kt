@@ -43,7 +43,7 @@ class AttachmentContentBuilder(
   }
 
   private suspend fun MediaAttachment.previewText(previewer: PreviewProvider): TextContent {
-    val preview: DocumentPreview = previewer.preview(attachment = this)
+    val preview: DocumentPreview = previewer.preview(this)
     return TextContent.from(
       buildString {
         append("Attachment: ")

@@ -10,7 +10,7 @@ object AttachmentServiceFactory {
         chatService = chatService,
         contentBuilder = AttachmentContentBuilder(previewer),
       ),
-      requestContext = requestContext,
+      tasks = requestContext,
     )
   }
 }

@@ -5,13 +5,13 @@ import com.c0x12c.client.request.MediaAttachment;
 import kotlin.coroutines.Continuation;
 
 /**
- * Port for uploading attachments to storage.
+ * Port for reading attachments.
  */
 public interface AttachmentUploader {
     
     /**
-     * Upload attachment to storage and return the resulting string.
+     * Read the attachment and return the resulting string.
      */
-    Object uploadAttachment(MediaAttachment attachment,
-                            Continuation<? super String> continuation);
+    Object readAttachment(MediaAttachment attachment,
+                          Continuation<? super String> continuation);
 }

@@ -33,7 +33,7 @@ class DocumentAttacher(
         val attachment = runInterruptible(Dispatchers.IO) {
             bytes.toAttachment(fileName)
         }
-        return uploader.createPreview(attachment)
+        return uploader.preview(attachment)
     }
 
     private fun ByteArray.toAttachment(fileName: String): MediaAttachment {
@@ -46,9 +46,9 @@ class DocumentAttacher(
             )
         }
         return MediaAttachment(
-            fileName = fileName.substringAfterLast('/'),
-            contentType = "application/octet-stream",
-            base64Data = Base64.getEncoder().encodeToString(this),
+            name = fileName.substringAfterLast('/'),
+            mediaType = "application/octet-stream",
+            data = Base64.getEncoder().encodeToString(this),
         )
     }
 

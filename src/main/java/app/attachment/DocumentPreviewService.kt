@@ -15,7 +15,7 @@ class DocumentPreviewService(
     override suspend fun preview(attachment: MediaAttachment): DocumentPreview {
         val task = tasks.begin(Work("document-preview", "Preview ${attachment.name}"))
         return try {
-            previewer.createPreview(attachment).also { task.complete("Previewed ${attachment.name}") }
+            previewer.preview(attachment).also { task.complete("Previewed ${attachment.name}") }
         } catch (exception: CancellationException) {
             task.cancel()
             throw exception
@@ -32,7 +32,7 @@ class DocumentPreviewService(
         return try {
             // The preview is built first; if reading then fails, the preview is discarded and the
             // task fails.
-            val preview = previewer.createPreview(attachment)
+            val preview = previewer.preview(attachment)
             val text = reader.readAttachment(attachment)
             preview.copy(extractedText = text).also { task.complete("Read ${attachment.name}") }
         } catch (exception: CancellationException) {

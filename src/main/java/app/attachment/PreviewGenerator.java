@@ -13,13 +13,13 @@ public interface PreviewGenerator {
     /**
      * Generate preview for document.
      */
-    Object generatePreview(MediaAttachment attachment,
-                           Continuation<? super DocumentPreview> continuation);
+    Object preview(MediaAttachment attachment,
+                   Continuation<? super DocumentPreview> continuation);
     
     
     /**
-     * Generate thumbnail for attachment.
+     * Read attachment through the AI, adding its text to the preview.
      */
-    Object generateThumbnail(MediaAttachment attachment,
-                             Continuation<? super DocumentPreview> continuation);
+    Object read(MediaAttachment attachment,
+                Continuation<? super DocumentPreview> continuation);
 }

@@ -13,6 +13,6 @@ public interface PreviewProvider {
     /**
      * Get preview for document.
      */
-    Object getPreview(MediaAttachment attachment,
-                      Continuation<? super DocumentPreview> continuation);
+    Object preview(MediaAttachment attachment,
+                   Continuation<? super DocumentPreview> continuation);
 }

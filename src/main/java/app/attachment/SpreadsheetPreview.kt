@@ -72,7 +72,7 @@ class SpreadsheetPreview : DocumentParser {
                     workbook.numberOfSheets > 20 ||
                     sheets.any { it.truncated }
                 DocumentPreview(
-                    fileName = label,
+                    mimeType = label,
                     text = text.take(100_000),
                     sheets = sheets,
                     truncated = truncated,
@@ -80,8 +80,8 @@ class SpreadsheetPreview : DocumentParser {
             }
         } catch (e: Exception) {
             DocumentPreview(
-                fileName = label,
-                message = "This spreadsheet could not be previewed. It may be encrypted or damaged; the original is available to download.",
+                mimeType = label,
+                note = "This spreadsheet could not be previewed. It may be encrypted or damaged; the original is available to download.",
             )
         }
     }

@@ -20,7 +20,7 @@ class TempAttachmentStore(
     rootDir ?: Files.createTempDirectory("ems-attachments-")
   }
 
-  override suspend fun store(id: String, attachments: List<MediaAttachment>): List<StoredDocument> = runInterruptible(context = Dispatchers.IO) {
+  override suspend fun uploadDocuments(id: String, attachments: List<MediaAttachment>): List<StoredDocument> = runInterruptible(context = Dispatchers.IO) {
     // The id becomes a path segment, so it is checked before any resolve.
     validateId(id = id)
     val problem: String? = MediaAttachment.problem(attachments = attachments)
@@ -37,11 +37,11 @@ class TempAttachmentStore(
       // The UUID prefix keeps attachments with the same name from overwriting each other.
       val path: Path = dir.resolve("${UUID.randomUUID()}-$safeName")
       Files.write(path, Base64.getDecoder().decode(attachment.data))
-      StoredDocument(name = attachment.name, mimeType = attachment.mediaType, path = path)
+      StoredDocument(name = attachment.name, mediaType = attachment.mediaType, path = path)
     }
   }
 
-  override suspend fun delete(id: String) {
+  override suspend fun deleteDocument(id: String) {
     runInterruptible(context = Dispatchers.IO) {
       deleteTree(sessionId = id)
     }

@@ -21,7 +21,7 @@ class TikaPreview : DocumentParser {
             set("resourceName", fileName)
         }
         // At the limit Tika stops the parse with an exception. runCatching keeps the text gathered
-        // so far, and the message stays null because that text is not blank.
+        // so far, and the note stays null because that text is not blank.
         val handler = BodyContentHandler(100_000)
         val context = ParseContext().apply {
             set(EmbeddedDocumentExtractor::class.java, SkipEmbeddedExtractor)
@@ -31,10 +31,10 @@ class TikaPreview : DocumentParser {
         }
         val text = handler.toString().take(100_000)
         return DocumentPreview(
-            fileName = label,
+            mimeType = label,
             text = text,
             truncated = text.length >= 100_000,
-            message = if (parseResult.isFailure && text.isBlank()) {
+            note = if (parseResult.isFailure && text.isBlank()) {
                 "No text preview is available. The file may be encrypted, damaged or unsupported; download the original."
             } else {
                 null
