@@ -12,7 +12,7 @@ import dev.langchain4j.model.chat.request.ChatRequest
 class AiDocumentReader(
     private val chatService: ChatService,
     private val contentBuilder: AttachmentContentBuilder
-) : AttachmentUploader {
+) : AttachmentReader {
 
     override suspend fun readAttachment(attachment: MediaAttachment): String {
         val provider = chatService.settings().provider

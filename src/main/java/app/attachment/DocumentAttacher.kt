@@ -13,7 +13,7 @@ import kotlinx.coroutines.runInterruptible
  * [MediaAttachment] and asks the [PreviewGenerator] for its preview.
  */
 class DocumentAttacher(
-    private val uploader: PreviewGenerator,
+    private val previewGenerator: PreviewGenerator,
     private val fetcher: suspend (fileName: String) -> ByteArray,
 ) {
 
@@ -33,7 +33,7 @@ class DocumentAttacher(
         val attachment = runInterruptible(Dispatchers.IO) {
             bytes.toAttachment(fileName)
         }
-        return uploader.preview(attachment)
+        return previewGenerator.preview(attachment)
     }
 
     private fun ByteArray.toAttachment(fileName: String): MediaAttachment {

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 /** Reports file understanding as its own observable activity. */
 class DocumentPreviewService(
     private val previewer: PreviewProvider,
-    private val reader: AttachmentUploader,
+    private val reader: AttachmentReader,
     private val tasks: RequestContext
 ) : PreviewGenerator {
 

@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation;
 /**
  * Port for reading attachments.
  */
-public interface AttachmentUploader {
+public interface AttachmentReader {
     
     /**
      * Read the attachment and return the resulting string.
