@@ -16,13 +16,13 @@ class SpreadsheetPreview : DocumentParser {
      * Only the text after the last dot is compared, case-insensitively; the content type is
      * ignored.
      */
-    override fun matches(fileName: String, contentType: String): Boolean =
-        fileName.substringAfterLast('.').lowercase() in setOf("xls", "xlsx", "xlsm")
+    override fun matches(name: String, mimeType: String): Boolean =
+        name.substringAfterLast('.').lowercase() in setOf("xls", "xlsx", "xlsm")
 
-    override fun parse(fileName: String, label: String, bytes: ByteArray): DocumentPreview {
+    override fun parse(name: String, mimeType: String, data: ByteArray): DocumentPreview {
         return try {
             // use closes the workbook on success and when a cell read throws.
-            WorkbookFactory.create(bytes.inputStream()).use { workbook ->
+            WorkbookFactory.create(data.inputStream()).use { workbook ->
                 val formatter = DataFormatter()
                 // Use the cached results of formula cells instead of evaluating them.
                 formatter.setUseCachedValuesForFormulaCells(true)
@@ -72,7 +72,7 @@ class SpreadsheetPreview : DocumentParser {
                     workbook.numberOfSheets > 20 ||
                     sheets.any { it.truncated }
                 DocumentPreview(
-                    mimeType = label,
+                    mimeType = mimeType,
                     text = text.take(100_000),
                     sheets = sheets,
                     truncated = truncated,
@@ -80,7 +80,7 @@ class SpreadsheetPreview : DocumentParser {
             }
         } catch (e: Exception) {
             DocumentPreview(
-                mimeType = label,
+                mimeType = mimeType,
                 note = "This spreadsheet could not be previewed. It may be encrypted or damaged; the original is available to download.",
             )
         }

@@ -14,11 +14,11 @@ import org.apache.tika.sax.BodyContentHandler
  */
 class TikaPreview : DocumentParser {
 
-    override fun matches(fileName: String, contentType: String): Boolean = true
+    override fun matches(name: String, mimeType: String): Boolean = true
 
-    override fun parse(fileName: String, label: String, bytes: ByteArray): DocumentPreview {
+    override fun parse(name: String, mimeType: String, data: ByteArray): DocumentPreview {
         val metadata = Metadata().apply {
-            set("resourceName", fileName)
+            set("resourceName", name)
         }
         // At the limit Tika stops the parse with an exception. runCatching keeps the text gathered
         // so far, and the note stays null because that text is not blank.
@@ -27,11 +27,11 @@ class TikaPreview : DocumentParser {
             set(EmbeddedDocumentExtractor::class.java, SkipEmbeddedExtractor)
         }
         val parseResult = runCatching {
-            AutoDetectParser().parse(bytes.inputStream(), handler, metadata, context)
+            AutoDetectParser().parse(data.inputStream(), handler, metadata, context)
         }
         val text = handler.toString().take(100_000)
         return DocumentPreview(
-            mimeType = label,
+            mimeType = mimeType,
             text = text,
             truncated = text.length >= 100_000,
             note = if (parseResult.isFailure && text.isBlank()) {
