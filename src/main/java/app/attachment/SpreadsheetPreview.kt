@@ -66,9 +66,8 @@ class SpreadsheetPreview : DocumentParser {
                 }
                 // The text adds sheet headers, tabs and newlines, so it can exceed 100,000 even
                 // when the cells fit. Only the text is cut; sheets keep every cell.
-                val combinedCharacterLimit = text.length > 100_000
                 truncated = truncated ||
-                    combinedCharacterLimit ||
+                    text.length > 100_000 ||
                     workbook.numberOfSheets > 20 ||
                     sheets.any { it.truncated }
                 DocumentPreview(
