@@ -16,13 +16,13 @@ public interface DocumentStore {
     /**
      * Upload documents.
      */
-    Object uploadDocuments(String ownerId,
+    Object uploadDocuments(String conversationId,
                            List<MediaAttachment> attachments,
                            Continuation<? super List<StoredDocument>> continuation);
     
     /**
-     * Delete a document.
+     * Delete the documents uploaded for a conversation.
      */
-    Object deleteDocument(String documentId,
+    Object deleteDocument(String conversationId,
                           Continuation<? super Unit> continuation);
 }
